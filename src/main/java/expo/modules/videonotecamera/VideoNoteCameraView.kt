@@ -20,32 +20,32 @@ class VideoNoteCameraView(context: Context, appContext: AppContext) : ExpoView(c
     val w = width
     val h = height
     if (w > 0 && h > 0) {
-      recorder.previewView.measure(
+      recorder.getPreviewView().measure(
         View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY)
       )
-      recorder.previewView.layout(0, 0, w, h)
+      recorder.getPreviewView().layout(0, 0, w, h)
     }
   }
 
   init {
-    recorder.setOnReady {
+    recorder.onReady = {
       onReady(emptyMap<String, Any>())
     }
-    recorder.setOnError { msg ->
+    recorder.onError = { msg ->
       onError(mapOf("message" to msg))
     }
     // Posted to run later on the view's queue, not inside the recorder callback.
-    recorder.setOnPreviewSurfaceRequested {
+    recorder.onPreviewSurfaceRequested = {
       post(relayoutPreview)
     }
-    addView(recorder.previewView)
+    addView(recorder.getPreviewView())
   }
 
   override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
     super.onLayout(changed, l, t, r, b)
     // Child coordinates are relative to this view, so the preview fills it from the origin.
-    recorder.previewView.layout(0, 0, r - l, b - t)
+    recorder.getPreviewView().layout(0, 0, r - l, b - t)
   }
 
   /**
@@ -56,7 +56,7 @@ class VideoNoteCameraView(context: Context, appContext: AppContext) : ExpoView(c
   fun setTorch(value: Boolean) = recorder.setTorch(value)
 
   fun startRecording(maxDurationMs: Int, promise: Promise) {
-    recorder.startRecording(maxDurationMs) { result ->
+    recorder.startRecording(maxDurationMs.toLong()) { result ->
       result.fold(
         onSuccess = { promise.resolve(null) },
         onFailure = { promise.reject("ERR_VIDEO_NOTE_START", it.message ?: "start failed", it) }
