@@ -14,15 +14,16 @@ import java.util.concurrent.Executor
 
 enum class Quality { SD }
 
-class FallbackStrategy private constructor(val quality: Quality) {
+class FallbackStrategy private constructor() {
   companion object {
-    fun higherQualityOrLowerThan(quality: Quality) = FallbackStrategy(quality)
+    fun higherQualityOrLowerThan(quality: Quality) = FallbackStrategy()
   }
 }
 
-class QualitySelector private constructor(val quality: Quality, val fallbackStrategy: FallbackStrategy) {
+/** The stand-in records no frames, so a chosen quality changes nothing. */
+class QualitySelector private constructor() {
   companion object {
-    fun from(quality: Quality, fallbackStrategy: FallbackStrategy) = QualitySelector(quality, fallbackStrategy)
+    fun from(quality: Quality, fallbackStrategy: FallbackStrategy) = QualitySelector()
   }
 }
 
@@ -32,15 +33,13 @@ class FileOutputOptions private constructor(val file: File) {
   }
 }
 
-class Recorder private constructor(val qualitySelector: QualitySelector?) {
+class Recorder private constructor() {
   fun prepareRecording(context: Context, options: FileOutputOptions) = PendingRecording(options.file)
 
   class Builder {
-    private var qualitySelector: QualitySelector? = null
+    fun setQualitySelector(selector: QualitySelector) = this
 
-    fun setQualitySelector(selector: QualitySelector) = apply { qualitySelector = selector }
-
-    fun build() = Recorder(qualitySelector)
+    fun build() = Recorder()
   }
 }
 

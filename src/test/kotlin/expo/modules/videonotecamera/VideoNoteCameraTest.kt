@@ -9,7 +9,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import expo.modules.HostPromise
 import expo.modules.ModuleHost
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
