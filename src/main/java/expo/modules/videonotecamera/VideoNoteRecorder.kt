@@ -308,6 +308,14 @@ class VideoNoteRecorder(private val context: Context) : LifecycleOwner {
         // A start still pending when finalize arrives means recording failed to start at all.
         startContinuation?.invoke(Result.failure(IllegalStateException("Recording failed to start")))
         startContinuation = null
+
+        // setActive(false) kept the camera for this recording; now that it is over, unbind as it would have.
+        if (!active && !tornDown) {
+          readyEmitted = false
+          provider?.let { unbindOwn(it) }
+          camera = null
+          lifecycleRegistry.currentState = Lifecycle.State.CREATED
+        }
       }
       else -> Unit
     }

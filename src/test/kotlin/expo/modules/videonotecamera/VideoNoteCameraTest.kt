@@ -85,9 +85,13 @@ class VideoNoteCameraTest {
     set("active", true)
     assertEquals(null, call("startRecording", 0, 5000).value)
     host.idle(1000)
+    // Going inactive keeps the camera for the recording, and its end lets the camera go.
+    set("active", false)
+    assertEquals(CameraState.Type.OPEN, state(LENS_FACING_FRONT))
     val note = call("stopRecording").value as Map<*, *>
     assertTrue(File(Uri.parse(note["uri"] as String).path!!).exists())
     assertEquals(1000.0, (note["durationMs"] as Int).toDouble(), 50.0)
+    assertEquals(CameraState.Type.CLOSED, state(LENS_FACING_FRONT))
   }
 
   @Test
