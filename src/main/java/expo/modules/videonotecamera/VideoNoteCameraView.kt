@@ -20,11 +20,11 @@ class VideoNoteCameraView(context: Context, appContext: AppContext) : ExpoView(c
     val w = width
     val h = height
     if (w > 0 && h > 0) {
-      recorder.getPreviewView().measure(
+      recorder.previewView.measure(
         View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY)
       )
-      recorder.getPreviewView().layout(0, 0, w, h)
+      recorder.previewView.layout(0, 0, w, h)
     }
   }
 
@@ -39,13 +39,13 @@ class VideoNoteCameraView(context: Context, appContext: AppContext) : ExpoView(c
     recorder.onPreviewSurfaceRequested = {
       post(relayoutPreview)
     }
-    addView(recorder.getPreviewView())
+    addView(recorder.previewView)
   }
 
   override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
     super.onLayout(changed, l, t, r, b)
     // Child coordinates are relative to this view, so the preview fills it from the origin.
-    recorder.getPreviewView().layout(0, 0, r - l, b - t)
+    recorder.previewView.layout(0, 0, r - l, b - t)
   }
 
   /**

@@ -65,12 +65,10 @@ class VideoNoteRecorder(private val context: Context) : LifecycleOwner {
   /** Fires on each preview surface request. */
   var onPreviewSurfaceRequested: (() -> Unit)? = null
 
-  private val previewView = PreviewView(context).apply {
+  val previewView = PreviewView(context).apply {
     implementationMode = PreviewView.ImplementationMode.COMPATIBLE // TextureView
     scaleType = PreviewView.ScaleType.FILL_CENTER
   }
-
-  fun getPreviewView(): PreviewView = previewView
 
   private val mainExecutor = ContextCompat.getMainExecutor(context)
   private var tornDown = false
