@@ -71,6 +71,7 @@ open class VideoRecordEvent internal constructor(val recordingStats: RecordingSt
     companion object {
       const val ERROR_NONE = 0
       const val ERROR_NO_VALID_DATA = 8
+      const val ERROR_DURATION_LIMIT_REACHED = 9
     }
   }
 }

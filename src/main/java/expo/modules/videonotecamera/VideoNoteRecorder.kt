@@ -283,14 +283,16 @@ class VideoNoteRecorder(private val context: Context) : LifecycleOwner {
         val file = outputFile
         outputFile = null
 
-        // Error codes 8 and 9 are not reported as errors; code 8 also leaves no clip.
-        val surfaceError = event.hasError() && event.error != 9 &&
-          event.error != 8
+        // ERROR_DURATION_LIMIT_REACHED and ERROR_NO_VALID_DATA are not reported as errors; the
+        // latter also leaves no clip.
+        val surfaceError = event.hasError() &&
+          event.error != VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED &&
+          event.error != VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA
         if (surfaceError) onError?.invoke("Recording failed (code ${event.error})")
 
-        // A failed, torn-down or code-8 recording yields an empty URI and zero duration, and its
-        // file is deleted so nothing is left behind in the cache directory.
-        val clip = if (surfaceError || tornDown || file == null || event.error == 8) {
+        // A failed or torn-down recording, or one with no valid data, yields an empty URI and zero
+        // duration, and its file is deleted so nothing is left behind in the cache directory.
+        val clip = if (surfaceError || tornDown || file == null || event.error == VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA) {
           file?.delete()
           Clip(uri = "", durationMs = 0)
         } else {
