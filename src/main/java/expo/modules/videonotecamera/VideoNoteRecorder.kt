@@ -161,12 +161,11 @@ class VideoNoteRecorder(private val context: Context) : LifecycleOwner {
       boundUseCases = emptyList()
       onError?.invoke("Could not bind camera: ${e.message}")
       // One-shot fallback to the other facing.
-      val fb = if (lensFacing == CameraSelector.LENS_FACING_BACK) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
       // The fallback is tried once. If it also fails, the guard stops further recursion, and
       // lensFacing stays on the fallback lens. onError fires for each failed attempt.
       if (!fallbackInFlight) {
         fallbackInFlight = true
-        lensFacing = fb
+        lensFacing = if (lensFacing == CameraSelector.LENS_FACING_BACK) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
         try {
           bindUseCases()
         } finally {
