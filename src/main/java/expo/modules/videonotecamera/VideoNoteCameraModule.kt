@@ -29,8 +29,8 @@ class VideoNoteCameraModule : Module() {
       Events("onReady", "onError")
 
       // The second argument is accepted but not used; only the third one is passed on.
-      AsyncFunction("startRecording") { view: VideoNoteCameraView, outputWidth: Int, outputHeight: Int, promise: Promise ->
-        view.startRecording(outputHeight, promise)
+      AsyncFunction("startRecording") { view: VideoNoteCameraView, outputWidth: Int, maxDurationMs: Int, promise: Promise ->
+        view.startRecording(maxDurationMs, promise)
       }
 
       // The promise goes to the view unresolved, so the view decides when the call settles.
